@@ -1,0 +1,5 @@
+package ir.jallelio.lan;
+
+public final class R {
+  private R() {}
+}
