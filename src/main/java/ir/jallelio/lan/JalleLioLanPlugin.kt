@@ -40,7 +40,7 @@ class JalleLioLanPlugin(godot: Godot) : GodotPlugin(godot) {
     /** Starts the embedded referee for [build]; returns its result, or "error: …" if it fails. */
     @UsedByGodot
     fun startReferee(build: String): String = try {
-        Mobile.start(build, "")
+        Mobile.start(Mobile.DefaultAddr, build)
     } catch (e: Exception) {
         Log.e(TAG, "referee did not start", e)
         "error: ${e.message}"
