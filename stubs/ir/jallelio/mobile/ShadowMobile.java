@@ -50,11 +50,6 @@ public class ShadowMobile {
   }
 
   @Implementation
-  protected static void setBuild(String version) {
-    build = version;
-  }
-
-  @Implementation
   protected static void keepSeat(String seat, String clientId) {
     seats.put(seat, clientId);
   }

@@ -63,8 +63,7 @@ class GodotHostExample {
         val p = run.plugin
         println("loaded: ${p.pluginName}")
         println("startReferee: ${p.startReferee("1.2.0")}; again: ${p.startReferee("1.2.1")}")
-        Mobile.setBuild("1.2.2")
-        println("running: ${Mobile.running()}, build after setBuild: ${Mobile.getBuild()}")
+        println("running: ${Mobile.running()}, build: ${Mobile.getBuild()}")
         p.keepSeat("seat-token", "ROOM1")
         run.routes("::/0" to "fe80::1", "0.0.0.0/0" to "192.0.2.1")
         println("addresses: ${p.addresses()}; gateway: ${p.gateway()}")

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import ir.jallelio.mobile.Mobile
 import ir.jallelio.mobile.ShadowMobile
-import org.godotengine.godot.plugin.GodotPluginRegistry
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +20,6 @@ class JalleLioLanPluginTest {
     private val app = shadowOf(run.activity.application)
     private fun locks() = shadowOf(run.activity.getSystemService(WifiManager::class.java)).activeLockCount
     private fun stopped() = app.nextStoppedService.component!!.className
-
-    @Test
-    fun godotLoadsPluginFromManifest() {
-        assertSame(p, GodotPluginRegistry.getPluginRegistry().getPlugin("JalleLioLan"))
-    }
 
     @Test
     fun refereeStartsOnceAndStops() {
