@@ -106,7 +106,7 @@ class JalleLioLanPlugin(godot: Godot) : GodotPlugin(godot) {
     fun startHostService() {
         val act = activity ?: return
         // Android 13+ needs POST_NOTIFICATIONS for the service's notification to be visible.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(act, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
